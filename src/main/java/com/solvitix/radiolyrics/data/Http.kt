@@ -21,6 +21,14 @@ object Http {
                 .build()
             chain.proceed(req)
         }
+        // -Dradiolyrics.stub=<base>: https は <base>/<host><path>?<query> へ（スタブサーバー用。http はそのまま）
+        .addInterceptor { chain ->
+            val req = chain.request()
+            val base = System.getProperty("radiolyrics.stub")
+            if (base.isNullOrBlank() || !req.url.isHttps) chain.proceed(req)
+            else chain.proceed(req.newBuilder().url(base.trimEnd('/') + "/" + req.url.host +
+                req.url.encodedPath + (req.url.encodedQuery?.let { "?$it" } ?: "")).build())
+        }
         .build()
 
     /** 放送ストリーム取得用（長めのタイムアウト） */

@@ -12,7 +12,7 @@ class SearchAction(private val query: String, private val model: MainViewModel) 
             // Restrict to Japanese stations unless global search is enabled
             RadioBrowserApi.search(query, if (model._ui.value.global) null else "JP")
         }.onSuccess { stations ->
-            model._ui.update { it.copy(stations = stations, searching = false) }
+            model._ui.update { it.copy(results = stations, searching = false) }
         }.onFailure { ex ->
             model._ui.update { it.copy(searching = false, message = "検索に失敗しました: ${ex.message}") }
         }

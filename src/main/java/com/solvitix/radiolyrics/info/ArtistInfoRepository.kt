@@ -61,7 +61,7 @@ object ArtistInfoRepository {
             genre = best.optString("primaryGenreName").ifBlank { null },
             artworkUrl = best.optString("artworkUrl100").ifBlank { null }
                 ?.replace("100x100bb", "600x600bb"),
-            itunesUrl = best.optString("trackViewUrl").ifBlank { null },
+            storeUrl = best.optString("trackViewUrl").ifBlank { null },
         )
     }
 

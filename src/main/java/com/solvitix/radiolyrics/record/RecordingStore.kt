@@ -151,10 +151,7 @@ object RecordingStore {
                 ?: displayName(ctx, uri)?.substringBeforeLast('.')
                 ?: "取り込んだ録音"
             val startedAt = meta?.optLong("startedAt")?.takeIf { it > 0 } ?: System.currentTimeMillis()
-            val stamp = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(Date(startedAt))
-            // For example, "A/B: C" becomes "A_B_ C", and the result is capped at 60 characters.
-            val safe = title.replace(Regex("[\\\\/:*?\"<>|\\r\\n\\t]"), "_").trim().take(60)
-            val base = "${stamp}_$safe"
+            val base = baseName(startedAt, title)
             // Name clashes continue as base_2.rlk, base_3.rlk, and so on.
             var out = File(d, "$base.rlk"); var i = 2
             while (out.exists()) {
@@ -174,6 +171,14 @@ object RecordingStore {
             // file no longer exists, so the delete does nothing.
             tmp.delete()
         }
+    }
+
+    /** 録音ファイル名（拡張子なし）：開始時刻＋ファイル名に使えない文字を "_" にした題名。 */
+    fun baseName(startedAt: Long, title: String): String {
+        val stamp = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(Date(startedAt))
+        // For example, "A/B: C" becomes "A_B_ C", and the result is capped at 60 characters.
+        val safe = title.replace(Regex("[\\\\/:*?\"<>|\\r\\n\\t]"), "_").trim().take(60)
+        return "${stamp}_$safe"
     }
 
     private fun displayName(ctx: Context, uri: Uri): String? {

@@ -7,7 +7,7 @@ import com.solvitix.radiolyrics.record.RecordingStore
 
 class ImportRecordingAction(private val model: MainViewModel, private val uri: Uri) {
     suspend operator fun invoke(): String {
-        // Returns import_'s string unchanged; failures are not caught here, unlike migration.
-        return RecordingStore.import_(model.getApplication<Application>(), uri)
+        // Returns import's string unchanged; failures are not caught here, unlike migration.
+        return RecordingStore.import(model.getApplication<Application>(), uri)
     }
 }

@@ -23,23 +23,32 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.PlayArrow
+import androidx.compose.material.icons.filled.Share
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.ClipboardManager
 import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.core.content.FileProvider
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
@@ -67,15 +76,15 @@ fun RecordingsScreen(vm: MainViewModel, onPlayed: () -> Unit) {
         contentPadding = PaddingValues(12.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
-        item { RecordingsHeader(vm = vm, onImport = { importLauncher.launch(arrayOf("*/*")) }, hasItems = recs.isNotEmpty()) }
+        item { RecordingsHeader(vm = vm, onImport = { importLauncher.launch(arrayOf("*/*")) }, count = recs.size) }
         if (recs.isEmpty()) item { EmptyRecordingsHint() }
         // File paths must be unique because lazy list keys must be. The same path is the key into
         // the progress map.
         items(recs, key = { it.file.path }) { r ->
-            RecordingCard(r, prog[r.file.path], numberLabel(settings.quality, settings.transcribeEngine),
+            RecordingCard(r, prog[r.file.path], numberLabel(settings.isLocal),
                 onPlay = { vm.playRecording(r); onPlayed() },
-                onTranscribe = { vm.transcribeRecording(r) },
-                onCancel = { vm.cancelTranscribeRecording(r) },
+                onTranscribe = { vm.transcribe(r) },
+                onCancel = { vm.cancelTranscribe(r) },
                 onShare = { shareFile(ctx, r) },
                 onDelete = { toDelete.value = r },
             )
@@ -169,7 +178,7 @@ private fun RecordingCard(
     }
 }
 
-private fun shareFile(ctx: Context, r: RecordingStore.Recording) {
+internal fun shareFile(ctx: Context, r: RecordingStore.Recording) {
     // The authority is the package name plus ".files". FileProvider rejects files outside the
     // paths configured for that authority.
     val uri = FileProvider.getUriForFile(ctx, "${ctx.packageName}.files", r.file)
@@ -185,4 +194,59 @@ private fun shareFile(ctx: Context, r: RecordingStore.Recording) {
     // Wrapping the intent in a chooser shows the app picker every time instead of a remembered
     // default.
     ctx.startActivity(Intent.createChooser(send, "録音を共有（Radio Link専用形式）"))
+}
+
+/** 一覧の見出し：件数・取り込み・再読み込みと、.rlk 形式と保存先の案内。 */
+@Composable
+private fun RecordingsHeader(vm: MainViewModel, onImport: () -> Unit, count: Int) {
+    Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text("録音ライブラリ ($count)", Modifier.weight(1f), style = MaterialTheme.typography.titleMedium)
+            TextButton(onClick = onImport) { Text("取り込む") }
+            TextButton(onClick = { vm.refreshRecordings() }) { Text("更新") }
+        }
+        Text(
+            "🔒 録音は Radio Link 専用の暗号化形式（.rlk）で保存されます。共有したファイルは他のプレイヤーでは再生できず、Radio Link に取り込んだ場合のみ再生できます。",
+            style = MaterialTheme.typography.bodySmall,
+        )
+        Text("保存先: ${vm.recordingsDir}", color = MaterialTheme.colorScheme.outline, style = MaterialTheme.typography.bodySmall)
+    }
+}
+
+@Composable
+private fun EmptyRecordingsHint() {
+    Text(
+        "録音はまだありません。再生画面の「録音」で放送を録音すると、ここに表示されます。",
+        color = MaterialTheme.colorScheme.outline, style = MaterialTheme.typography.bodyMedium,
+    )
+}
+
+/** 順番待ちの行に出す文字起こしエンジン名。 */
+private fun numberLabel(local: Boolean): String = if (local) "端末内Whisper" else "クラウドAPI"
+
+@Composable private fun DeleteConfirmLabel() = Text("削除")
+@Composable private fun CancelLabel() = Text("キャンセル")
+@Composable private fun DeleteDialogTitle() = Text("録音を削除しますか？")
+@Composable private fun PlayIcon() = Icon(Icons.Filled.PlayArrow, contentDescription = "再生")
+@Composable private fun ShareIcon() = Icon(Icons.Filled.Share, contentDescription = "共有")
+@Composable private fun DeleteIcon() = Icon(Icons.Filled.Delete, contentDescription = "削除")
+
+// A recording that already has a transcript offers to run it again.
+@Composable
+private fun RecordingTranscribeLabel(r: RecordingStore.Recording) =
+    Text(if (r.transcript == null) "文字起こし" else "再度文字起こし")
+
+/** 文字起こし本文。畳んだときは3行まで、全文表示とコピーのボタン付き。 */
+@Composable
+private fun TranscriptContent(text: String, expanded: MutableState<Boolean>, clipboard: ClipboardManager) {
+    Column(Modifier.padding(10.dp)) {
+        Text(
+            text, style = MaterialTheme.typography.bodySmall,
+            maxLines = if (expanded.value) Int.MAX_VALUE else 3, overflow = TextOverflow.Ellipsis,
+        )
+        Row {
+            TextButton(onClick = { expanded.value = !expanded.value }) { Text(if (expanded.value) "閉じる" else "全文を表示") }
+            TextButton(onClick = { clipboard.setText(AnnotatedString(text)) }) { Text("コピー") }
+        }
+    }
 }

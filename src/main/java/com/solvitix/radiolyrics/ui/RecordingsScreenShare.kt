@@ -7,6 +7,6 @@ import com.solvitix.radiolyrics.record.RecordingStore
  */
 internal class RecordingsScreenShare(private val ctx: android.content.Context, private val r: RecordingStore.Recording) : () -> Unit {
     override fun invoke() {
-        ctx.shareFile(r)
+        shareFile(ctx, r)
     }
 }

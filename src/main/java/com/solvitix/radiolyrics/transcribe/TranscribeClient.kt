@@ -6,11 +6,17 @@ import com.solvitix.radiolyrics.data.Settings
 import com.solvitix.radiolyrics.record.Rlk
 import java.io.File
 import java.io.IOException
+import kotlin.coroutines.resume
+import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
+import okhttp3.Call
+import okhttp3.Callback
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
 import okhttp3.Request
+import okhttp3.Response
 import okhttp3.RequestBody.Companion.asRequestBody
 import org.json.JSONObject
 
@@ -71,7 +77,7 @@ object TranscribeClient {
                     }
                     .build()
 
-                Http.uploadClient.newCall(req).execute().use { resp ->
+                Http.uploadClient.newCall(req).await().use { resp ->
                     val raw = resp.body?.string().orEmpty()
                     if (!resp.isSuccessful) {
                         val msg = runCatching {
@@ -94,4 +100,13 @@ object TranscribeClient {
                 if (plain != file) plain.delete()
             }
         }
+
+    /** execute() は取り消しに応じないため、コルーチンが取り消されたら呼び出しごと取り消す。 */
+    private suspend fun Call.await(): Response = suspendCancellableCoroutine { cont ->
+        cont.invokeOnCancellation { cancel() }
+        enqueue(object : Callback {
+            override fun onFailure(call: Call, e: IOException) = cont.resumeWithException(e)
+            override fun onResponse(call: Call, response: Response) = cont.resume(response)
+        })
+    }
 }

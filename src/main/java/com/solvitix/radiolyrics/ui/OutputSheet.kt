@@ -29,6 +29,7 @@ import androidx.compose.material.icons.filled.Cast
 import androidx.compose.material.icons.filled.Headphones
 import androidx.compose.material.icons.filled.Hearing
 import androidx.compose.material.icons.filled.PhoneAndroid
+import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material.icons.filled.Speaker
 import androidx.compose.material.icons.filled.Usb
 import androidx.compose.material.icons.filled.Wifi
@@ -115,15 +116,14 @@ fun OutputSheet(vm: MainViewModel, onDismiss: () -> Unit) {
     val castRoutes by vm.cast.routes.collectAsStateWithLifecycle()
     val dlna by vm.dlnaDevices.collectAsStateWithLifecycle()
     val searching by vm.dlnaSearching.collectAsStateWithLifecycle()
-    val volume by vm.remoteVolume.collectAsStateWithLifecycle()
+    val volume = vm.remoteVolume.collectAsStateWithLifecycle()
     val ui by vm.ui.collectAsStateWithLifecycle()
 
     // The Unit key runs openOutputs once each time the sheet enters composition, and reopening the
-    // sheet runs it again. The empty onDispose means nothing started here is stopped when the
-    // sheet closes.
+    // sheet runs it again. Closing the sheet closes the outputs (Cast discovery stops).
     DisposableEffect(Unit) {
         vm.openOutputs()
-        onDispose { }
+        OutputSheetDisposeResult(vm)
     }
 
     ModalBottomSheet(onDismissRequest = onDismiss, sheetState = state) {
@@ -148,7 +148,7 @@ fun OutputSheet(vm: MainViewModel, onDismiss: () -> Unit) {
                     else -> ""
                 }
                 Card(colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.primaryContainer)) {
-                    outputCardContent(name, vm, volume)
+                    OutputSheetColumnContent(name, vm, volume)
                 }
             }
 
@@ -309,3 +309,12 @@ private fun OptionRow(
         }
     }
 }
+
+@Composable
+private fun bluetoothSettingsLabel() = Text("Bluetooth設定")
+
+@Composable
+private fun outputSwitcherLabel() = Text("出力先スイッチャ")
+
+@Composable
+private fun refreshIcon() = Icon(Icons.Filled.Refresh, "再検索")

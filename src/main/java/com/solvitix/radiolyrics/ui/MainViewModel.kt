@@ -16,7 +16,7 @@ import androidx.media3.session.MediaController
 import androidx.media3.session.SessionCommand
 import androidx.media3.session.SessionToken
 import com.solvitix.radiolyrics.data.AppPrefs
-import com.solvitix.radiolyrics.data.RadioBrowser
+import com.solvitix.radiolyrics.data.RadioBrowserApi
 import com.solvitix.radiolyrics.data.Settings
 import com.solvitix.radiolyrics.data.SongEvent
 import com.solvitix.radiolyrics.data.Station
@@ -64,7 +64,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
 
     val recState: StateFlow<RecState> = RecordingService.state
 
-    private val _ui = MutableStateFlow(UiState())
+    internal val _ui = MutableStateFlow(UiState())
     val ui: StateFlow<UiState> = _ui.asStateFlow()
 
     private val _recordings = MutableStateFlow<List<RecordingStore.Recording>>(emptyList())
@@ -96,20 +96,20 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     val remoteVolume: StateFlow<Int?> = _remoteVolume.asStateFlow()
     private var dlnaJob: Job? = null
 
-    private var controller: MediaController? = null
+    internal var controller: MediaController? = null
     private var controllerFuture: ListenableFuture<MediaController>? = null
     private var infoJob: Job? = null
     private var searchJob: Job? = null
 
     private val listener = object : Player.Listener {
         override fun onIsPlayingChanged(isPlaying: Boolean) {
-            _ui.update { it.copy(playing = isPlaying) }
+            _ui.update { it.copy(isPlaying = isPlaying) }
         }
         override fun onPlaybackStateChanged(state: Int) {
             _ui.update { it.copy(buffering = state == Player.STATE_BUFFERING) }
         }
         override fun onPlayerError(error: PlaybackException) {
-            _ui.update { it.copy(error = "再生エラー: ${error.errorCodeName}") }
+            _ui.update { it.copy(playerError = "再生エラー: ${error.errorCodeName}") }
         }
         override fun onMediaMetadataChanged(mediaMetadata: MediaMetadata) {
             // Recordings set current to null, so titles that arrive while a recording plays are
@@ -144,7 +144,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             runCatching { future.get() }.onSuccess { c ->
                 controller = c
                 c.addListener(listener)
-                _ui.update { it.copy(playing = c.isPlaying) }
+                _ui.update { it.copy(isPlaying = c.isPlaying) }
             }
         }, ContextCompat.getMainExecutor(app))
     }
@@ -157,10 +157,10 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         searchJob?.cancel()
         _ui.update { it.copy(query = q, searching = true, searchError = null) }
         searchJob = viewModelScope.launch {
-            val result = runCatching { RadioBrowser.search(q, _ui.value.global) }
+            val result = runCatching { RadioBrowserApi.search(q, if (_ui.value.global) null else "JP") }
             _ui.update {
                 it.copy(
-                    stations = result.getOrDefault(emptyList()),
+                    results = result.getOrDefault(emptyList()),
                     searching = false,
                     searchError = result.exceptionOrNull()?.message,
                 )
@@ -220,15 +220,15 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         // Per-station state is reset so titles and info from the previous station don't linger.
         _ui.update {
             it.copy(
-                current = st, recordingTitle = null, error = null,
-                nowRaw = null, selectedRaw = null, nowInfo = null,
+                current = st, playingFileTitle = null, playerError = null,
+                nowRaw = null, selectedRaw = null, info = null,
             )
         }
         c.setMediaItem(item)
         c.prepare()
         c.play()
         // Failures of the click report are ignored.
-        viewModelScope.launch { runCatching { RadioBrowser.click(st.uuid) } }
+        viewModelScope.launch { runCatching { RadioBrowserApi.click(st.uuid) } }
         // The local player is still started. For Cast, sendToRemote then mutes it.
         if (_target.value !is OutputTarget.Local) sendToRemote(st)
     }
@@ -251,7 +251,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         c.play()
         // current is cleared, so selectCast and selectDlna refuse to send a recording to a remote
         // device.
-        _ui.update { it.copy(current = null, recordingTitle = r.title, error = null) }
+        _ui.update { it.copy(current = null, playingFileTitle = r.title, playerError = null) }
         // 曲名があれば情報を引く
         if (r.title != r.station) showInfo(r.title)
     }
@@ -262,7 +262,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         val t = _target.value
         when (t) {
             is OutputTarget.Cast -> cast.stopPlayback()
-            is OutputTarget.Dlna -> viewModelScope.launch { Dlna.stop(t.device) }
+            is OutputTarget.Dlna -> viewModelScope.launch { com.solvitix.radiolyrics.ui.stop(t) }
             OutputTarget.Local -> {}
         }
     }
@@ -341,7 +341,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                 controller?.volume = 0f
             }
             is OutputTarget.Dlna ->
-                viewModelScope.launch { Dlna.setUri(t.device, st.url, st.name, mime, title) }
+                viewModelScope.launch { sendToRemote(this@MainViewModel, t, st, mime) }
             OutputTarget.Local -> {}
         }
     }
@@ -350,7 +350,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         _remoteVolume.value = v
         when (val t = _target.value) {
             is OutputTarget.Cast -> cast.setVolume(v / 100.0)
-            is OutputTarget.Dlna -> viewModelScope.launch { Dlna.setVolume(t.device, v) }
+            is OutputTarget.Dlna -> viewModelScope.launch { setRemoteVolume(this@MainViewModel, t, v) }
             OutputTarget.Local -> {}
         }
     }
@@ -361,7 +361,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         val t = _target.value
         when (t) {
             is OutputTarget.Cast -> cast.disconnect()
-            is OutputTarget.Dlna -> viewModelScope.launch { Dlna.disconnect(t.device) }
+            is OutputTarget.Dlna -> viewModelScope.launch { DisconnectRemoteAction(t)() }
             // When already local, nothing changes and no message is shown.
             OutputTarget.Local -> return
         }
@@ -416,7 +416,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     fun followLive() {
         _ui.update { it.copy(selectedRaw = null) }
         _ui.value.nowRaw?.let { loadInfo(it) }
-                ?: _ui.update { it.copy(nowInfo = null) }
+                ?: _ui.update { it.copy(info = null) }
     }
 
     private fun loadInfo(raw: String) {
@@ -427,7 +427,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         infoJob = viewModelScope.launch {
             val info = runCatching { ArtistInfoRepository.lookup(raw) }
                 .getOrElse { NowInfo(TitleParser.parse(raw), null, null) }
-            _ui.update { it.copy(nowInfo = info, infoLoading = false) }
+            _ui.update { it.copy(info = info, infoLoading = false) }
         }
     }
 
@@ -455,7 +455,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     private fun migrateAndRefresh() {
         viewModelScope.launch {
             // Migration runs on IO before the first list, so the list shows converted files.
-            val n = withContext(Dispatchers.IO) { RecordingStore.migrate(getApplication()) }
+            val n = withContext(Dispatchers.IO) { RecordingStore.migrateLegacy(getApplication()) }
             if (n > 0) toast("これまでの録音 $n 件を Radio Link 専用形式に変換しました")
             refreshRecordings()
         }
@@ -463,7 +463,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
 
     fun importRecording(uri: Uri) {
         viewModelScope.launch {
-            runCatching { withContext(Dispatchers.IO) { RecordingStore.import(getApplication(), uri).title } }
+            runCatching { withContext(Dispatchers.IO) { RecordingStore.import(getApplication(), uri) } }
                 .onSuccess { toast("録音を取り込みました：$it") }
                 .onFailure { toast("取り込めませんでした：${it.message}") }
             refreshRecordings()
@@ -472,8 +472,8 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
 
     fun deleteRecording(r: RecordingStore.Recording) {
         viewModelScope.launch {
-            // sidecar may be null, in which case only the audio file is deleted.
-            withContext(Dispatchers.IO) { r.file.delete(); r.sidecar?.delete() }
+            // Removes the audio file with its .json and .txt sidecars.
+            withContext(Dispatchers.IO) { RecordingStore.delete(r) }
             refreshRecordings()
         }
     }
@@ -559,7 +559,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     fun selectModel(name: String) = updateSettings { it.copy(localModel = name) }
 
     // ---- settings ----
-    fun setEngine(engine: String) = updateSettings { it.copy(transcribeEngine = engine) }
+    fun setEngine(engine: String) = updateSettings { it.copy(engine = engine) }
     private fun updateSettings(f: (Settings) -> Settings) {
         viewModelScope.launch { prefs.saveSettings(f(settings.value)) }
     }

@@ -1,0 +1,49 @@
+package com.solvitix.radiolyrics
+
+import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
+import androidx.media3.session.MediaSessionService
+import com.solvitix.radiolyrics.player.PlaybackService
+import java.io.File
+import java.net.Socket
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowLooper
+
+/** Starts stubs/server.py with the given options on the given port once per JVM; the app reaches it through radiolyrics.stub. */
+object Stubs {
+    val root: File = generateSequence(File("").absoluteFile) { it.parentFile }.first { File(it, "stubs/server.py").exists() }
+    val url: String get() = System.getProperty("radiolyrics.stub") ?: "http://127.0.0.1:8765"
+
+    fun start(port: Int = 8765, vararg args: String): String {
+        val base = "http://127.0.0.1:$port"
+        if (open(port)) return base
+        val p = ProcessBuilder(listOf("python3", "stubs/server.py", "--port", "$port", "--song-seconds", "3") + args)
+            .directory(root).redirectErrorStream(true).redirectOutput(File(root, "build/app/target/stubs-$port.log")).start()
+        Runtime.getRuntime().addShutdownHook(Thread { p.destroy() })
+        val until = System.currentTimeMillis() + 20_000
+        while (!open(port)) { check(System.currentTimeMillis() < until && p.isAlive) { "stand-in server did not start" }; Thread.sleep(100) }
+        return base
+    }
+
+    private fun open(port: Int) = runCatching { Socket("127.0.0.1", port).close() }.isSuccess
+}
+
+/** Robolectric's bindService hands Media3 no component name; this binds PlaybackService as the system would. */
+fun bindPlaybackService(app: Application): ServiceController<PlaybackService> {
+    val sc = Robolectric.buildService(PlaybackService::class.java).create()
+    val intent = Intent(MediaSessionService.SERVICE_INTERFACE)
+    shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, PlaybackService::class.java), sc.get().onBind(intent))
+    return sc
+}
+
+/** Idles the main looper until cond holds, letting real network threads run meanwhile. */
+fun waitUntil(ms: Long = 20_000, cond: () -> Boolean) {
+    val until = System.currentTimeMillis() + ms
+    while (!cond()) {
+        check(System.currentTimeMillis() < until) { "timed out" }
+        ShadowLooper.idleMainLooper(); Thread.sleep(20)
+    }
+}

@@ -17,10 +17,12 @@ object Stubs {
     val root: File = generateSequence(File("").absoluteFile) { it.parentFile }.first { File(it, "stubs/server.py").exists() }
     val url: String get() = System.getProperty("radiolyrics.stub") ?: "http://127.0.0.1:8765"
 
-    fun start(port: Int = 8765, vararg args: String): String {
+    /** The app's Dlna sends its M-SEARCH to port 1900, so only the server on the default port answers there. */
+    fun start(port: Int = url.substringAfterLast(':').toInt(), vararg args: String): String {
         val base = "http://127.0.0.1:$port"
         if (open(port)) return base
-        val p = ProcessBuilder(listOf("python3", "stubs/server.py", "--port", "$port", "--song-seconds", "3") + args)
+        val ssdp = if (base == url) "1900" else "0"
+        val p = ProcessBuilder(listOf("python3", "stubs/server.py", "--port", "$port", "--ssdp-port", ssdp, "--song-seconds", "3") + args)
             .directory(root).redirectErrorStream(true).redirectOutput(File(root, "build/app/target/stubs-$port.log")).start()
         Runtime.getRuntime().addShutdownHook(Thread { p.destroy() })
         val until = System.currentTimeMillis() + 20_000

@@ -15,5 +15,5 @@ object RlkNative {
     }
 
     @JvmStatic
-    external fun nativeKeyMaterial(): ByteArray?
+    external fun nativeKeyMaterial(): ByteArray
 }

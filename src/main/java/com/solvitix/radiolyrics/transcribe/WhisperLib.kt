@@ -1,7 +1,7 @@
 package com.solvitix.radiolyrics.transcribe
 
 object WhisperLib {
-    interface ProgressListener {
+    fun interface ProgressListener {
         fun onProgress(percent: Int)
     }
 

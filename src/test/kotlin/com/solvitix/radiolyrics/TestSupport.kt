@@ -21,7 +21,7 @@ object Stubs {
     fun start(port: Int = url.substringAfterLast(':').toInt(), vararg args: String): String {
         val base = "http://127.0.0.1:$port"
         if (open(port)) return base
-        val ssdp = if (base == url) "1900" else "0"
+        val ssdp = if (port == 8765) "1900" else "0"
         val p = ProcessBuilder(listOf("python3", "stubs/server.py", "--port", "$port", "--ssdp-port", ssdp, "--song-seconds", "3") + args)
             .directory(root).redirectErrorStream(true).redirectOutput(File(root, "build/app/target/stubs-$port.log")).start()
         Runtime.getRuntime().addShutdownHook(Thread { p.destroy() })

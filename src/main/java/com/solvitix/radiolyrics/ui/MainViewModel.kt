@@ -259,6 +259,8 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     fun stop() {
         controller?.stop()
         controller?.clearMediaItems()
+        // MediaController.stop() は isPlaying を false にしても onIsPlayingChanged を送らないので、ここで反映する
+        _ui.update { it.copy(isPlaying = false) }
         val t = _target.value
         when (t) {
             is OutputTarget.Cast -> cast.stopPlayback()

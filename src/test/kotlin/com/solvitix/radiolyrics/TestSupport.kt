@@ -7,6 +7,7 @@ import androidx.media3.session.MediaSessionService
 import com.solvitix.radiolyrics.player.PlaybackService
 import java.io.File
 import java.net.Socket
+import java.util.concurrent.TimeUnit
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
@@ -41,11 +42,11 @@ fun bindPlaybackService(app: Application): ServiceController<PlaybackService> {
     return sc
 }
 
-/** Idles the main looper until cond holds, letting real network threads run meanwhile. */
+/** Idles the main looper, moving its clock on as ExoPlayer's playback thread needs, until cond holds; real threads run meanwhile. */
 fun waitUntil(ms: Long = 20_000, cond: () -> Boolean) {
     val until = System.currentTimeMillis() + ms
     while (!cond()) {
         check(System.currentTimeMillis() < until) { "timed out" }
-        ShadowLooper.idleMainLooper(); Thread.sleep(20)
+        ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS); Thread.sleep(20)
     }
 }

@@ -1,7 +1,6 @@
 package com.solvitix.radiolyrics.ui
 
 import android.app.Application
-import android.media.MediaFormat
 import android.net.Uri
 import androidx.datastore.preferences.core.edit
 import androidx.lifecycle.ViewModelProvider
@@ -18,7 +17,9 @@ import com.solvitix.radiolyrics.record.rlk
 import com.solvitix.radiolyrics.transcribe.TProgress
 import com.solvitix.radiolyrics.transcribe.TranscribeService
 import com.solvitix.radiolyrics.transcribe.WhisperModels
+import com.solvitix.radiolyrics.transcribe.mediaPcm
 import com.solvitix.radiolyrics.transcribe.viaLocal
+import com.solvitix.radiolyrics.transcribe.whisperModel
 import com.solvitix.radiolyrics.waitUntil
 import java.io.File
 import java.util.Collections
@@ -35,9 +36,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
-import org.robolectric.shadows.ShadowMediaCodec
-import org.robolectric.shadows.ShadowMediaExtractor
-import org.robolectric.shadows.util.DataSource
 
 @RunWith(AndroidJUnit4::class)
 class TranscribeJobsTest {
@@ -98,12 +96,6 @@ class TranscribeJobsTest {
         assertEquals("文字起こしに失敗しました：API 401: Incorrect API key provided: sk-*****-key.", ev[3].substringBefore(" You can"))
     }
 
-    private fun audio(sec: Int) {
-        ShadowMediaExtractor.reset()
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource("MediaDataSource"), MediaFormat.createAudioFormat("audio/raw", 16000, 1)
-            .apply { setLong(MediaFormat.KEY_DURATION, sec * 1_000_000L) }, ByteArray(sec * 32000))
-    }
-
     @Test fun onDeviceModelDownloadedAndSelectedTranscribesWithProgressAndCancels() = withVm { vm ->
         val (s, t) = recs(vm, "S", "T")
         vm.says("設定タブで端末内Whisperのモデルをダウンロードしてください") { vm.transcribe(s) }
@@ -111,8 +103,7 @@ class TranscribeJobsTest {
         vm.says("モデル「Tiny」を保存しました。以後は通信なしで文字起こしできます") { vm.downloadModel(m); assertEquals(0f, vm.downloads.value[m.file]) }
         waitUntil { vm.settings.value.localModel == m.file && vm.installedModels.value.map { it.name } == listOf(m.file) }
         assertTrue(vm.downloads.value.isEmpty())
-        ShadowMediaCodec.addDecoder("audio/raw", ShadowMediaCodec.CodecConfig(8192, 8192) { i, o -> o.put(i) })
-        audio(35)
+        mediaPcm(ShortArray(35 * 16000))
         vm.transcribe(s); deliver()
         waitUntil(60_000) { vm.transcribeProgress.value.isEmpty() }
         assertEquals("文字起こしが完了しました：S", ev.last())
@@ -122,7 +113,7 @@ class TranscribeJobsTest {
         waitUntil { vm.recordings.value.any { it.transcript != null } }
         val text = vm.recordings.value.single { it.title == "S" }.transcript!!
         assertTrue(text, Regex("\\[0:00] \\S.*\n\\[0:30] \\S.*").matches(text))
-        audio(300)
+        mediaPcm(ShortArray(300 * 16000))
         vm.transcribe(t); deliver()
         waitUntil(60_000) { vm.transcribeProgress.value[t.file.path]?.stage?.startsWith("文字起こし中") == true }
         vm.cancelTranscribe(t); deliver()
@@ -132,8 +123,7 @@ class TranscribeJobsTest {
     }
 
     @Test fun modelsImportSelectDeleteRefuseNonGgmlCancelDownloadAndSettingsComeBack() = withVm { vm ->
-        val f = File(app.cacheDir, "m.bin")
-        assertEquals(0, ProcessBuilder("python3", "native/make_model.py", f.path).directory(Stubs.root).start().waitFor())
+        val f = whisperModel().copyTo(File(app.cacheDir, "m.bin"), overwrite = true)
         val md = WhisperModels.dir(app)
         vm.says("モデルを取り込みました：imported-model.bin") { vm.importModel(Uri.fromFile(f)) }
         waitUntil { vm.settings.value.localModel == "imported-model.bin" && vm.installedModels.value.size == 1 }

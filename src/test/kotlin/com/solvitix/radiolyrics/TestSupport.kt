@@ -3,9 +3,15 @@ package com.solvitix.radiolyrics
 import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
 import androidx.media3.session.MediaSessionService
+import androidx.test.core.app.ApplicationProvider
 import com.solvitix.radiolyrics.player.PlaybackService
+import com.solvitix.radiolyrics.ui.MainViewModel
+import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.net.InetSocketAddress
 import java.net.Socket
 import java.util.concurrent.TimeUnit
 import org.robolectric.Robolectric
@@ -31,7 +37,21 @@ object Stubs {
         return base
     }
 
+    /** Runs block with the app's https hosts pointed at base, then points them back. */
+    fun <T> at(base: String, block: () -> T): T {
+        val old = url; System.setProperty("radiolyrics.stub", base)
+        try { return block() } finally { System.setProperty("radiolyrics.stub", old) }
+    }
+
     private fun open(port: Int) = runCatching { Socket("127.0.0.1", port).close() }.isSuccess
+}
+
+/** Runs block against a plain local HTTP server that answers every request 200 with answer(path). */
+fun <T> withServer(answer: (String) -> String, block: (base: String) -> T): T {
+    val s = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+    s.createContext("/") { x -> val b = answer(x.requestURI.path).toByteArray(); x.sendResponseHeaders(200, b.size.toLong()); x.responseBody.use { it.write(b) } }
+    s.start()
+    try { return block("http://127.0.0.1:${s.address.port}") } finally { s.stop(0) }
 }
 
 /** Robolectric's bindService hands Media3 no component name; this binds PlaybackService as the system would. */
@@ -40,6 +60,16 @@ fun bindPlaybackService(app: Application): ServiceController<PlaybackService> {
     val intent = Intent(MediaSessionService.SERVICE_INTERFACE)
     shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, PlaybackService::class.java), sc.get().onBind(intent))
     return sc
+}
+
+/** Runs block with a MainViewModel joined to PlaybackService as the app joins them, the stand-ins up; tears both down after. */
+fun withViewModel(block: (MainViewModel) -> Unit) {
+    Stubs.start()
+    val app = ApplicationProvider.getApplicationContext<Application>()
+    val sc = bindPlaybackService(app)
+    val store = ViewModelStore()
+    try { block(ViewModelProvider(store, ViewModelProvider.AndroidViewModelFactory(app))[MainViewModel::class.java]) }
+    finally { store.clear(); sc.destroy() }
 }
 
 /** Idles the main looper, moving its clock on as ExoPlayer's playback thread needs, until cond holds; real threads run meanwhile. */

@@ -2,8 +2,7 @@ package com.solvitix.radiolyrics.info
 
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.solvitix.radiolyrics.Stubs
-import com.sun.net.httpserver.HttpServer
-import java.net.InetSocketAddress
+import com.solvitix.radiolyrics.withServer
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.*
 import org.junit.Test
@@ -12,24 +11,14 @@ import org.junit.runner.RunWith
 @RunWith(AndroidJUnit4::class)
 class ArtistInfoRepositoryTest {
     private val repo = ArtistInfoRepository
-    private fun <T> at(base: String, f: () -> T): T {
-        val old = System.setProperty("radiolyrics.stub", base)
-        try { return f() } finally { System.setProperty("radiolyrics.stub", old) }
-    }
 
     @Test fun bestTrackMatchElseFirst() {
-        val s = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        s.createContext("/") { x ->
-            val b = """{"results":[{"artistName":"Other","trackName":"T"},{"artistName":"Clara Voss Quartet","trackName":"T"}]}""".toByteArray()
-            x.sendResponseHeaders(200, b.size.toLong()); x.responseBody.use { it.write(b) }
-        }
-        s.start()
-        try {
-            at("http://127.0.0.1:${s.address.port}") {
+        withServer({ """{"results":[{"artistName":"Other","trackName":"T"},{"artistName":"Clara Voss Quartet","trackName":"T"}]}""" }) { base ->
+            Stubs.at(base) {
                 for ((a, want) in listOf("clara voss" to "Clara Voss Quartet", "Clara Voss Quartet & X" to "Clara Voss Quartet", "Nobody" to "Other"))
                     assertEquals(want, repo.searchItunes(ParsedTitle("", a, "T"))!!.artist)
             }
-        } finally { s.stop(0) }
+        }
     }
 
     @Test fun artistScoreFloorWikiFallbacks() {
@@ -54,7 +43,7 @@ class ArtistInfoRepositoryTest {
             assertEquals(listOf("Quiet Rain", "Nocturnes", "2014-02-21", "ボーカル"), listOf(title, album, releaseDate, genre))
             assertTrue(storeUrl!!.startsWith("https://music.apple.com/") && artworkUrl!!.endsWith("600x600bb.png"))
         }
-        at(dead) {
+        Stubs.at(dead) {
             runBlocking {
                 assertSame(found, repo.lookup("Clara Voss - Quiet Rain"))
                 repo.lookup("Clara Voss - Spree Nocturne").run { assertNull(track); assertEquals(found.artist, artist) }

@@ -47,10 +47,7 @@ private val local: String by lazy {
 }
 
 /** Runs block with the app's https hosts pointed at [local]. */
-fun <T> viaLocal(block: () -> T): T {
-    val old = Stubs.url; System.setProperty("radiolyrics.stub", local)
-    try { return block() } finally { System.setProperty("radiolyrics.stub", old) }
-}
+fun <T> viaLocal(block: () -> T): T = Stubs.at(local, block)
 
 private fun err(block: suspend () -> Unit): String? = assertThrows(IOException::class.java) { runBlocking { block() } }.message
 

@@ -2,18 +2,15 @@ package com.solvitix.radiolyrics.ui
 
 import android.app.Application
 import android.net.Uri
-import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.ViewModelStore
 import androidx.media3.common.Player
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.solvitix.radiolyrics.Stubs
-import com.solvitix.radiolyrics.bindPlaybackService
 import com.solvitix.radiolyrics.record.RecordingStore
 import com.solvitix.radiolyrics.record.Rlk
 import com.solvitix.radiolyrics.record.mp3
 import com.solvitix.radiolyrics.record.rlk
 import com.solvitix.radiolyrics.waitUntil
+import com.solvitix.radiolyrics.withViewModel
 import java.io.File
 import org.junit.Assert.*
 import org.junit.Test
@@ -24,22 +21,15 @@ class LibraryTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val dir get() = RecordingStore.dir(app)
 
-    private fun withVm(block: (MainViewModel) -> Unit) {
-        Stubs.start()
-        val sc = bindPlaybackService(app)
-        val store = ViewModelStore()
-        try { block(ViewModelProvider(store, ViewModelProvider.AndroidViewModelFactory.getInstance(app))[MainViewModel::class.java]) }
-        finally { store.clear(); sc.destroy() }
-    }
-
     private fun MainViewModel.message(act: () -> Unit): String? {
         consumeMessage(); act(); waitUntil { ui.value.message != null }; return ui.value.message
     }
 
     @Test fun libraryMigratesImportsAndDeletes() {
         File(dir, "old.mp3").writeBytes(mp3(50))
-        withVm { vm ->
-            waitUntil { vm.recordings.value.any { it.file.name == "old.rlk" } }
+        withViewModel { vm ->
+            // the list may show old.rlk (from the start's own refresh) just before the message comes
+            waitUntil { vm.ui.value.message != null && vm.recordings.value.any { it.file.name == "old.rlk" } }
             assertEquals("これまでの録音 1 件を Radio Link 専用形式に変換しました", vm.ui.value.message)
             assertFalse(File(dir, "old.mp3").exists())
             assertArrayEquals(mp3(50), Rlk.openAudio(File(dir, "old.rlk")).use { it.readBytes() })
@@ -61,7 +51,7 @@ class LibraryTest {
 
     @Test fun playsARecordingDecryptedOnTheFly() {
         rlk(File(dir, "p.rlk"), "Song P", 200)
-        withVm { vm ->
+        withViewModel { vm ->
             waitUntil { vm.controller != null && vm.recordings.value.isNotEmpty() }
             vm.playRecording(vm.recordings.value[0])
             val c = vm.controller!!

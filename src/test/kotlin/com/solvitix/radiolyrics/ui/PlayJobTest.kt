@@ -1,14 +1,10 @@
 package com.solvitix.radiolyrics.ui
 
-import android.app.Application
-import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.ViewModelStore
 import androidx.media3.common.Player
-import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.solvitix.radiolyrics.Stubs
-import com.solvitix.radiolyrics.bindPlaybackService
 import com.solvitix.radiolyrics.waitUntil
+import com.solvitix.radiolyrics.withViewModel
 import com.solvitix.radiolyrics.info.TitleParser
 import java.net.URL
 import org.json.JSONArray
@@ -21,12 +17,7 @@ class PlayJobTest {
     private fun clicks() = JSONArray(URL(Stubs.url + "/de1.api.radio-browser.info/json/stations/search?name=Jazz%20Sakura").readText())
         .getJSONObject(0).getInt("clickcount")
 
-    @Test fun playTitlesHistoryInfoStop() {
-        Stubs.start()
-        val app = ApplicationProvider.getApplicationContext<Application>()
-        val sc = bindPlaybackService(app)
-        val store = ViewModelStore()
-        val vm = ViewModelProvider(store, ViewModelProvider.AndroidViewModelFactory(app))[MainViewModel::class.java]
+    @Test fun playTitlesHistoryInfoStop() = withViewModel { vm ->
         val ui = { vm.ui.value }
         waitUntil { vm.controller != null && ui().results.isNotEmpty() }
         vm.clearHistory()
@@ -63,7 +54,5 @@ class PlayJobTest {
         waitUntil { ui().isPlaying }
         assertEquals(hls, ui().current); assertNull(ui().playerError)
         vm.stop()
-        store.clear()
-        sc.destroy()
     }
 }

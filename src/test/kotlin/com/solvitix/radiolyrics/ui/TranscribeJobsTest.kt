@@ -3,12 +3,8 @@ package com.solvitix.radiolyrics.ui
 import android.app.Application
 import android.net.Uri
 import androidx.datastore.preferences.core.edit
-import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.ViewModelStore
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.solvitix.radiolyrics.Stubs
-import com.solvitix.radiolyrics.bindPlaybackService
 import com.solvitix.radiolyrics.data.AppPrefs
 import com.solvitix.radiolyrics.data.Settings
 import com.solvitix.radiolyrics.data.dataStore
@@ -21,6 +17,7 @@ import com.solvitix.radiolyrics.transcribe.mediaPcm
 import com.solvitix.radiolyrics.transcribe.viaLocal
 import com.solvitix.radiolyrics.transcribe.whisperModel
 import com.solvitix.radiolyrics.waitUntil
+import com.solvitix.radiolyrics.withViewModel
 import java.io.File
 import java.util.Collections
 import kotlinx.coroutines.CoroutineScope
@@ -49,12 +46,8 @@ class TranscribeJobsTest {
     @Before @After fun clear() { runBlocking { app.dataStore.edit { it.clear() } } }
 
     private fun withVm(block: (MainViewModel) -> Unit) {
-        Stubs.start()
-        val ps = bindPlaybackService(app)
-        val store = ViewModelStore()
         val jobs = listOf(scope.launch { TranscribeService.events.collect { ev += it } }, scope.launch { TranscribeService.progress.collect { seen += it.values } })
-        try { block(ViewModelProvider(store, ViewModelProvider.AndroidViewModelFactory.getInstance(app))[MainViewModel::class.java]) }
-        finally { store.clear(); sc?.destroy(); ps.destroy(); jobs.forEach { it.cancel() } }
+        try { withViewModel(block) } finally { sc?.destroy(); jobs.forEach { it.cancel() } }
     }
 
     /** Hands the intents the app started to one TranscribeService, as the system would. */

@@ -251,7 +251,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         c.play()
         // current is cleared, so selectCast and selectDlna refuse to send a recording to a remote
         // device.
-        _ui.update { it.copy(current = null, playingFileTitle = r.title, playerError = null) }
+        _ui.update { it.copy(current = null, playingFileTitle = r.title, playerError = null, nowRaw = null) }
         // 曲名があれば情報を引く
         if (r.title != r.station) showInfo(r.title)
     }

@@ -52,8 +52,12 @@ class LibraryTest {
     @Test fun playsARecordingDecryptedOnTheFly() {
         rlk(File(dir, "p.rlk"), "Song P", 200)
         withViewModel { vm ->
-            waitUntil { vm.controller != null && vm.recordings.value.isNotEmpty() }
+            waitUntil { vm.controller != null && vm.recordings.value.isNotEmpty() && vm.ui.value.results.isNotEmpty() }
+            // a station's live title is held first; the recording's title must replace it in the headline
+            vm.play(vm.ui.value.results.first { !it.hls })
+            waitUntil { vm.ui.value.nowRaw != null }
             vm.playRecording(vm.recordings.value[0])
+            assertNull(vm.ui.value.nowRaw)
             val c = vm.controller!!
             // the extractor finds MP3 frames only in the decrypted audio: 200 frames of 417 bytes at 128 kbps
             waitUntil { c.playbackState == Player.STATE_READY || vm.ui.value.playerError != null }

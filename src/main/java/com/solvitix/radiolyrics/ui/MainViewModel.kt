@@ -158,6 +158,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         _ui.update { it.copy(query = q, searching = true, searchError = null) }
         searchJob = viewModelScope.launch {
             val result = runCatching { RadioBrowserApi.search(q, if (_ui.value.global) null else "JP") }
+                .onFailure { if (it is CancellationException) throw it }
             _ui.update {
                 it.copy(
                     results = result.getOrDefault(emptyList()),
@@ -428,7 +429,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         _ui.update { it.copy(infoLoading = true) }
         infoJob = viewModelScope.launch {
             val info = runCatching { ArtistInfoRepository.lookup(raw) }
-                .getOrElse { NowInfo(TitleParser.parse(raw), null, null) }
+                .getOrElse { if (it is CancellationException) throw it; NowInfo(TitleParser.parse(raw), null, null) }
             _ui.update { it.copy(info = info, infoLoading = false) }
         }
     }

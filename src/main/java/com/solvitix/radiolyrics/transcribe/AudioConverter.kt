@@ -13,13 +13,14 @@ object AudioConverter {
     @Throws(IOException::class)
     fun adtsToM4a(src: File, dst: File) {
         val ex = MediaExtractor()
-        ex.setDataSource(src.absolutePath)
-        // Track 0 is taken as the audio track, and its format defines the output track.
-        val fmt = ex.getTrackFormat(0)
-        ex.selectTrack(0)
-
-        val mux = MediaMuxer(dst.absolutePath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
+        var mux: MediaMuxer? = null
         try {
+            ex.setDataSource(src.absolutePath)
+            // Track 0 is taken as the audio track, and its format defines the output track.
+            val fmt = ex.getTrackFormat(0)
+            ex.selectTrack(0)
+
+            mux = MediaMuxer(dst.absolutePath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
             val track = mux.addTrack(fmt)
             mux.start()
             val buf = ByteBuffer.allocate(512 * 1024)
@@ -35,7 +36,7 @@ object AudioConverter {
             }
             mux.stop()
         } finally {
-            mux.release()
+            mux?.release()
             ex.release()
         }
     }

@@ -48,15 +48,23 @@ class AudioDecoder(private val chunkSeconds: Int = 300) {
         onChunk: (pcm: FloatArray, startSec: Double) -> Unit,
     ) {
         val ex = MediaExtractor()
-        setSource(ex, file)
-        // The try block is not yet entered, so the extractor is released here before throwing.
-        val track = audioTrack(ex) ?: run { ex.release(); throw IOException("音声トラックが見つかりません") }
-        val inFmt = ex.getTrackFormat(track)
-        ex.selectTrack(track)
+        var codec: MediaCodec? = null
+        val inFmt: MediaFormat
+        try {
+            setSource(ex, file)
+            val track = audioTrack(ex) ?: throw IOException("音声トラックが見つかりません")
+            inFmt = ex.getTrackFormat(track)
+            ex.selectTrack(track)
 
-        val codec = MediaCodec.createDecoderByType(inFmt.getString(MediaFormat.KEY_MIME)!!)
-        codec.configure(inFmt, null, null, 0)
-        codec.start()
+            codec = MediaCodec.createDecoderByType(inFmt.getString(MediaFormat.KEY_MIME)!!)
+            codec.configure(inFmt, null, null, 0)
+            codec.start()
+        } catch (e: Exception) {
+            // The main try block is not yet entered, so what was opened is released here.
+            codec?.release()
+            ex.release()
+            throw e
+        }
 
         var srcRate = inFmt.getInteger(MediaFormat.KEY_SAMPLE_RATE)
         var channels = inFmt.getInteger(MediaFormat.KEY_CHANNEL_COUNT)

@@ -15,7 +15,10 @@ import java.util.concurrent.CancellationException
 object LocalWhisper {
 
     private val lock = Any()
+    /** Held around nativeAbort and nativeFree, so cancel() never aborts a freed handle. */
+    private val handleLock = Any()
     private var loadedPath: String? = null
+    @Volatile
     private var handle: Long = 0L
 
     @Volatile
@@ -35,17 +38,21 @@ object LocalWhisper {
     /** キャンセル（別スレッドから呼ぶ。次の区切りで停止し CancellationException が上がる） */
     fun cancel() {
         cancelled = true
-        // Copy to a local variable, because cancel() runs without the lock while transcribe holds
-        // it for the whole run.
-        val h = handle
-        if (h != 0L) WhisperLib.nativeAbort(h, true)
+        // cancel() runs without the lock, which transcribe holds for the whole run; handleLock
+        // keeps release() from freeing the handle between this read and the abort.
+        synchronized(handleLock) {
+            val h = handle
+            if (h != 0L) WhisperLib.nativeAbort(h, true)
+        }
     }
 
     /** モデル解放（設定変更・必要時） */
     fun release() {
         synchronized(lock) {
-            if (handle != 0L) WhisperLib.nativeFree(handle)
-            handle = 0L
+            synchronized(handleLock) {
+                if (handle != 0L) WhisperLib.nativeFree(handle)
+                handle = 0L
+            }
             loadedPath = null
         }
     }

@@ -344,11 +344,15 @@ object Rlk {
             // Makes finish idempotent, so a later close() does not write a second trailer.
             if (closed) return
             closed = true
-            cipher.doFinal()?.let { if (it.isNotEmpty()) out.write(it) }
-            if (meta != null) out.write(buildTrailer(fileKey, meta))
-            out.close()
-            // Zeroed only after the trailer is built, because buildTrailer needs fileKey.
-            fileKey.fill(0)
+            try {
+                cipher.doFinal()?.let { if (it.isNotEmpty()) out.write(it) }
+                if (meta != null) out.write(buildTrailer(fileKey, meta))
+            } finally {
+                // Closed and zeroed even when a write fails, since a later finish returns at once.
+                // Zeroed only after the trailer is built, because buildTrailer needs fileKey.
+                out.close()
+                fileKey.fill(0)
+            }
         }
 
         override fun close() = finish(null)

@@ -120,7 +120,7 @@ class CastController(ctx: Context, private val onEnded: () -> Unit) {
         castContext?.sessionManager?.addSessionManagerListener(sessionListener, CastSession::class.java)
         // 生成時点で既にセッションが生きていれば拾う
         castContext?.sessionManager?.currentCastSession?.let {
-            if (it.isConnected) _connected.value = it.castDevice?.friendlyName
+            if (it.isConnected) _connected.value = it.castDevice?.friendlyName ?: "Cast機器"
         }
     }
 

@@ -5,6 +5,7 @@ import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
+import com.solvitix.radiolyrics.transcribe.WhisperModels
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 import org.json.JSONArray
@@ -20,12 +21,12 @@ class AppPrefs(private val ctx: Context) {
     val settings: Flow<Settings> = ctx.dataStore.data.map { p ->
         Settings(
             apiKey = p[K.API] ?: "",
-            endpoint = p[K.ENDPOINT] ?: "https://api.openai.com/v1/audio/transcriptions",
+            endpoint = p[K.ENDPOINT] ?: Settings.DEFAULT_ENDPOINT,
             model = p[K.MODEL] ?: "whisper-1",
             language = p[K.LANG] ?: "ja",
             splitBySong = p[K.SPLIT] ?: true,
-            engine = p[K.ENGINE] ?: "local",
-            localModel = p[K.LOCAL_MODEL] ?: "ggml-small-q5_1.bin",
+            engine = p[K.ENGINE] ?: Settings.ENGINE_LOCAL,
+            localModel = p[K.LOCAL_MODEL] ?: WhisperModels.DEFAULT,
             threads = p[K.THREADS] ?: 0,
         )
     }
@@ -33,7 +34,7 @@ class AppPrefs(private val ctx: Context) {
     suspend fun saveSettings(s: Settings) {
         ctx.dataStore.edit {
             it[K.API] = s.apiKey.trim()
-            it[K.ENDPOINT] = s.endpoint.trim().ifBlank { "https://api.openai.com/v1/audio/transcriptions" }
+            it[K.ENDPOINT] = s.endpoint.trim().ifBlank { Settings.DEFAULT_ENDPOINT }
             it[K.MODEL] = s.model.trim().ifBlank { "whisper-1" }
             // Language is saved as trimmed without a fallback, so a blank value is stored as ""
             // and later reads return "" rather than "ja".

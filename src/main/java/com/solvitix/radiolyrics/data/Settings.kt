@@ -1,5 +1,7 @@
 package com.solvitix.radiolyrics.data
 
+import com.solvitix.radiolyrics.transcribe.WhisperModels
+
 data class Settings(
     val apiKey: String = "",
     val endpoint: String = DEFAULT_ENDPOINT,
@@ -8,7 +10,7 @@ data class Settings(
     val splitBySong: Boolean = true,
     // 文字起こしエンジン: local = 端末内（既定）／api = 外部API
     val engine: String = ENGINE_LOCAL,
-    val localModel: String = "ggml-small-q5_1.bin",
+    val localModel: String = WhisperModels.DEFAULT,
     val threads: Int = 0,
 ) {
     /**

@@ -47,7 +47,7 @@ class CastController(ctx: Context, private val onEnded: () -> Unit) {
      * devices that can run the same receiver.
      */
     private val selector: MediaRouteSelector = MediaRouteSelector.Builder()
-        .addControlCategory(CastMediaControlIntent.categoryForCast("CC1AD845"))
+        .addControlCategory(CastMediaControlIntent.categoryForCast(CastMediaControlIntent.DEFAULT_MEDIA_RECEIVER_APPLICATION_ID))
         .build()
     private var discovering = false
 

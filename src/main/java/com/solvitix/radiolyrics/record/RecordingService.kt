@@ -16,6 +16,7 @@ import androidx.core.content.ContextCompat
 
 import com.solvitix.radiolyrics.MainActivity
 import com.solvitix.radiolyrics.R
+import com.solvitix.radiolyrics.RadioApp
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -147,7 +148,7 @@ class RecordingService : Service() {
             Intent(this, RecordingService::class.java).setAction(ACTION_STOP),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )
-        return NotificationCompat.Builder(this, "recording")
+        return NotificationCompat.Builder(this, RadioApp.CH_REC)
             .setSmallIcon(R.drawable.ic_stat_radio)
             .setContentTitle("録音中: $station")
             .setContentText(title ?: "曲名を待っています…")

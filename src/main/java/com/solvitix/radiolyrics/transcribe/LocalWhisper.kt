@@ -100,7 +100,7 @@ object LocalWhisper {
 
         decoder.decode(audio, { cancelled }) { pcm, offsetSec ->
             // PCM は 16kHz
-            val chunkSec = pcm.size.toDouble() / 16000
+            val chunkSec = pcm.size.toDouble() / AudioDecoder.SAMPLE_RATE
             val listener = WhisperLib.ProgressListener { p ->
                 val done = p * chunkSec / 100.0 + offsetSec
                 val fraction = expectedTotal

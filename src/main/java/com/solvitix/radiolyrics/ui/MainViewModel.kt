@@ -299,7 +299,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         _preferredLocal.value = deviceId
         // A null device id is sent as -1.
         controller?.sendCustomCommand(
-            SessionCommand("com.solvitix.radiolyrics.SET_AUDIO_DEVICE", Bundle.EMPTY),
+            SessionCommand(PlaybackService.SET_AUDIO_DEVICE, Bundle.EMPTY),
             Bundle().apply { putInt("device_id", deviceId ?: -1) })
         // This restores volume after Cast muted the local player.
         controller?.volume = 1f

@@ -177,7 +177,7 @@ fun OutputSheet(vm: MainViewModel, onDismiss: () -> Unit) {
                 }) { bluetoothSettingsLabel() }
 
                 // Android 14+：端末の出力先スイッチャを表示
-                if (Build.VERSION.SDK_INT >= 34) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     // Any Throwable from showing the system switcher is swallowed, so tapping this
                     // button can never crash the sheet. It simply does nothing when the dialog is
                     // unavailable.

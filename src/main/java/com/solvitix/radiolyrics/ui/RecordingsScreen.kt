@@ -53,6 +53,7 @@ import androidx.compose.ui.unit.dp
 import androidx.core.content.FileProvider
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.solvitix.radiolyrics.record.RecordingStore
+import com.solvitix.radiolyrics.record.Rlk
 import com.solvitix.radiolyrics.transcribe.TProgress
 
 /** 録音タブ。録音の一覧・再生・書き起こし・共有・削除。 */
@@ -185,7 +186,7 @@ internal fun shareFile(ctx: Context, r: RecordingStore.Recording) {
     // The read grant lets the receiving app open the content URI without any storage permission of
     // its own.
     val send = Intent(Intent.ACTION_SEND)
-        .setType("application/x-radiolink") // Radio Link 独自形式
+        .setType(Rlk.MIME) // Radio Link 独自形式
         .putExtra(Intent.EXTRA_STREAM, uri)
         .putExtra(Intent.EXTRA_SUBJECT, "Radio Link 録音: ${r.title}")
         .putExtra(Intent.EXTRA_TEXT,

@@ -92,14 +92,14 @@ fun SettingsScreen(vm: MainViewModel) {
             icon = { Icon(Icons.Filled.Lock, contentDescription = null) },
             title = "端末内Whisper（完全ローカル）",
             desc = "音声を外部に送らず、スマホの中だけで文字起こし。無料・オフラインで動作します。モデルの初回ダウンロードのみ通信が必要です。",
-            onClick = { vm.setEngine("local") }
+            onClick = { vm.setEngine(Settings.ENGINE_LOCAL) }
         )
         EngineOption(
             selected = !s.isLocal,
             icon = { Icon(Icons.Filled.Share, contentDescription = null) },
             title = "クラウドAPI（OpenAI互換）",
             desc = "高速・高精度。録音ファイルをAPIへ送信します（OpenAIは従量課金）。",
-            onClick = { vm.setEngine("api") }
+            onClick = { vm.setEngine(Settings.ENGINE_API) }
         )
 
         OutlinedTextField(
@@ -235,7 +235,7 @@ private fun LocalWhisperSection(
         // A model counts as installed by file name alone.
         val have = installed.any { it.name == m.file }
         ModelRow(
-            title = m.label + if (m.file == "ggml-small-q5_1.bin") "（おすすめ）" else "",
+            title = m.label + if (m.file == WhisperModels.DEFAULT) "（おすすめ）" else "",
             sub = "約${m.sizeMb}MB ・ ${m.note}",
             installed = have,
             selected = s.localModel == m.file,

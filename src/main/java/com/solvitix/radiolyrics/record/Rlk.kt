@@ -176,13 +176,12 @@ object Rlk {
 
     /** メタを復号して返す。メタ無し／改ざん／鍵違いなら null。 */
     fun readMeta(file: File, info: Info = readInfo(file)): JSONObject? {
-        val i = info
-        if (i.metaOffset < 0) return null
+        if (info.metaOffset < 0) return null
         return try {
             RandomAccessFile(file, "r").use { raf ->
-                val blob = ByteArray(i.metaLength).also { raf.seek(i.metaOffset); raf.readFully(it) }
+                val blob = ByteArray(info.metaLength).also { raf.seek(info.metaOffset); raf.readFully(it) }
                 val c = Cipher.getInstance("AES/GCM/NoPadding")
-                c.init(Cipher.DECRYPT_MODE, SecretKeySpec(i.fileKey, "AES"), GCMParameterSpec(128, blob, 0, 12))
+                c.init(Cipher.DECRYPT_MODE, SecretKeySpec(info.fileKey, "AES"), GCMParameterSpec(128, blob, 0, 12))
                 JSONObject(String(c.doFinal(blob, 12, blob.size - 12), Charsets.UTF_8))
             }
         } catch (e: Throwable) {
@@ -219,11 +218,10 @@ object Rlk {
 
     /** 復号済みの音声ストリームを返す。呼び出し側が close する。 */
     fun openAudio(file: File, info: Info = readInfo(file)): InputStream {
-        val i = info
         return object : InputStream() {
-            private val raf = RandomAccessFile(file, "r").apply { seek(i.audioStart) }
-            private val cipher = cipherAt(i, 0)
-            private var remaining = i.audioLength
+            private val raf = RandomAccessFile(file, "r").apply { seek(info.audioStart) }
+            private val cipher = cipherAt(info, 0)
+            private var remaining = info.audioLength
 
             override fun read(): Int {
                 val one = ByteArray(1)

@@ -37,7 +37,7 @@ object WhisperModels {
     private const val BASE_URL = "https://huggingface.co/ggerganov/whisper.cpp/resolve/main/"
 
     // ggml マジック番号（リトルエンディアンで先頭4バイトに現れる）
-    private const val GGML_MAGIC = 0x6767_6d6c.toInt() // "ggml"
+    private const val GGML_MAGIC = 0x6767_6d6c // "ggml"
 
     // 大容量DLは読み取りのタイムアウトを延ばす
     private val downloadClient: OkHttpClient =
@@ -68,7 +68,7 @@ object WhisperModels {
                 // value compared with GGML_MAGIC.
                 val m = (b[0].toInt() and 0xff) or ((b[1].toInt() and 0xff) shl 8) or
                     ((b[2].toInt() and 0xff) shl 16) or ((b[3].toInt() and 0xff) shl 24)
-                m == GGML_MAGIC.toInt()
+                m == GGML_MAGIC
             }
         }
     } catch (e: Exception) {

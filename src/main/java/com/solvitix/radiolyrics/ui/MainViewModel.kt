@@ -262,8 +262,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         controller?.clearMediaItems()
         // MediaController.stop() は isPlaying を false にしても onIsPlayingChanged を送らないので、ここで反映する
         _ui.update { it.copy(isPlaying = false) }
-        val t = _target.value
-        when (t) {
+        when (val t = _target.value) {
             is OutputTarget.Cast -> cast.stopPlayback()
             is OutputTarget.Dlna -> viewModelScope.launch { com.solvitix.radiolyrics.ui.stop(t) }
             OutputTarget.Local -> {}
@@ -361,8 +360,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     // この端末のスピーカーへ戻す
     // (silent: トーストを出さない)
     fun disconnectRemote(silent: Boolean = false) {
-        val t = _target.value
-        when (t) {
+        when (val t = _target.value) {
             is OutputTarget.Cast -> cast.disconnect()
             is OutputTarget.Dlna -> viewModelScope.launch { DisconnectRemoteAction(t)() }
             // When already local, nothing changes and no message is shown.

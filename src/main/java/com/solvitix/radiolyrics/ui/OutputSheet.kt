@@ -139,7 +139,7 @@ fun OutputSheet(vm: MainViewModel, onDismiss: () -> Unit) {
             Text("出力先を選ぶ", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleLarge)
 
             // 外部出力中：出力先名と音量
-            if (target is OutputTarget.Local == false) {
+            if (target !is OutputTarget.Local) {
                 // Only Cast or DLNA can reach this branch, so the empty-string fallback is just
                 // there to make the when exhaustive.
                 val name = when (val t = target) {

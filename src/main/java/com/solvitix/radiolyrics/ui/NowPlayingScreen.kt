@@ -178,15 +178,15 @@ fun NowPlayingScreen(vm: MainViewModel) {
         }
         // History is laid out in a plain scrolling Column, not a lazy list. Every row is composed
         // at once, so at most 60 entries are shown.
-        history.take(60).forEach { first ->
+        history.take(60).forEach { event ->
             Row(
-                Modifier.fillMaxWidth().clickable { vm.showInfo(first.raw) }.padding(vertical = 8.dp),
+                Modifier.fillMaxWidth().clickable { vm.showInfo(event.raw) }.padding(vertical = 8.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                Text(formatClock(first.time), modifier = Modifier.width(52.dp), style = MaterialTheme.typography.labelMedium)
+                Text(formatClock(event.time), modifier = Modifier.width(52.dp), style = MaterialTheme.typography.labelMedium)
                 Column(Modifier.weight(1f)) {
-                    Text(first.raw, maxLines = 2, overflow = TextOverflow.Ellipsis)
-                    Text(first.station, color = MaterialTheme.colorScheme.outline, style = MaterialTheme.typography.bodySmall)
+                    Text(event.raw, maxLines = 2, overflow = TextOverflow.Ellipsis)
+                    Text(event.station, color = MaterialTheme.colorScheme.outline, style = MaterialTheme.typography.bodySmall)
                 }
             }
         }

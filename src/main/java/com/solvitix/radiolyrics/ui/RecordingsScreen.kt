@@ -82,7 +82,7 @@ fun RecordingsScreen(vm: MainViewModel, onPlayed: () -> Unit) {
         // File paths must be unique because lazy list keys must be. The same path is the key into
         // the progress map.
         items(recs, key = { it.file.path }) { r ->
-            RecordingCard(r, prog[r.file.path], numberLabel(settings.isLocal),
+            RecordingCard(r, prog[r.file.path], engineLabel(settings.isLocal),
                 onPlay = { vm.playRecording(r); onPlayed() },
                 onTranscribe = { vm.transcribe(r) },
                 onCancel = { vm.cancelTranscribe(r) },
@@ -223,7 +223,7 @@ private fun EmptyRecordingsHint() {
 }
 
 /** 順番待ちの行に出す文字起こしエンジン名。 */
-private fun numberLabel(local: Boolean): String = if (local) "端末内Whisper" else "クラウドAPI"
+private fun engineLabel(local: Boolean): String = if (local) "端末内Whisper" else "クラウドAPI"
 
 @Composable private fun DeleteConfirmLabel() = Text("削除")
 @Composable private fun CancelLabel() = Text("キャンセル")
